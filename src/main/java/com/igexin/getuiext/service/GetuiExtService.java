@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class GetuiExtService extends Service {
 
-	public static Map logoMaps;
+	public static Map<String, Bitmap> logoMaps;
 	private PackageAddedReceiver packageReceiver;
 	private static GetuiExtReceiver receiver;
 	public static int DEFAULT_RETRY_TIMES = 3;
@@ -72,7 +72,7 @@ public class GetuiExtService extends Service {
 	public static Context context = null;
 	public static UpdateUtil updateUtil;
 	public static NotificationInfo appInfo;
-	public static HashMap notificationInfoMap;
+	public static HashMap<Integer, NotificationInfo> notificationInfoMap;
 	public static HashMap appInfoMap;
 	public static Handler msgLooperHandler;
 	public static BasicDataHelper basicDataHelper = null;

@@ -27,7 +27,7 @@ import com.igexin.download.SdkDownLoader;
 import com.igexin.getuiext.data.Consts;
 import com.igexin.getuiext.data.DownloadTaskInfo;
 import com.igexin.getuiext.data.NotificationInfo;
-import com.igexin.getuiext.db.NotificationInfoLoader;
+import com.igexin.getuiext.database.NotificationInfoLoader;
 import com.igexin.getuiext.service.GetuiExtService;
 import com.igexin.getuiext.util.ApkChecksumUtil;
 import com.igexin.getuiext.util.NotificationHelper;
@@ -689,7 +689,7 @@ public class GetuiExtDialogView {
 			return;
 		}
 
-		String name = itent.getStringExtra("name");
+		String name = itent.getStringExtra("pkgname");
 		try {
 			if (appName.equals(name)) {
 				Bitmap resourceBitmap = BitmapFactory.decodeStream(context
