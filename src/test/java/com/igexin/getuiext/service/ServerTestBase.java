@@ -1,0 +1,92 @@
+package com.igexin.getuiext.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the server stand-in (stubs/server) on port 80 with a folder of the test's own. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+	protected static Path folder;
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		folder = Files.createTempDirectory("stub");
+		Files.createDirectories(folder.resolve("files"));
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/StubServer.java", folder.toString()).redirectErrorStream(true)
+				.redirectOutput(folder.resolve("server.out").toFile()).start();
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("localhost", 80)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("the server stand-in did not start");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	@Before
+	public void startService() {
+		GetuiExtService.serviceState = 0;
+		Robolectric.buildService(GetuiExtService.class).create();
+	}
+
+	/** Starts the service with the intent, as the host does. */
+	protected static void start(Intent intent) {
+		Robolectric.buildService(GetuiExtService.class, intent).startCommand(0, 1);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	protected static void loopUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean();) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** An update message as the push client sends it. */
+	protected static Intent message(String pkg, String name, String updateType, String logo) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), GetuiExtService.class);
+		i.putExtra("action", "send").putExtra("name", name).putExtra("logo", logo)
+				.putExtra("pkgName", pkg).putExtra("versionName", "2.1").putExtra("versionCode", "21")
+				.putExtra("fullSize", 3145728L).putExtra("diffSize", 1048576L)
+				.putExtra("updateType", updateType).putExtra("fullFileurl", "http://localhost/files/full.apk")
+				.putExtra("diffFileurl", "http://localhost/files/diff.apk").putExtra("description", "a<br>b")
+				.putExtra("fullChecksum", "f").putExtra("diffChecksum", "d").putExtra("taskid", "t1")
+				.putExtra("sendId", "s1");
+		return i;
+	}
+
+	protected static String text(Notification n, int id) {
+		View v = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+		return String.valueOf(((TextView) v.findViewById(id)).getText());
+	}
+}
