@@ -3,16 +3,28 @@ package com.igexin.getuiext.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.igexin.getuiext.view.GetuiExtDialogActivity;
+
+import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -22,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Runs the server stand-in (stubs/server) on port 80 with a folder of the test's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +44,10 @@ public abstract class ServerTestBase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		try (Socket s = new Socket("localhost", 80)) {
+			throw new IllegalStateException("port 80 is taken: stop the server stand-in started by hand");
+		} catch (java.net.ConnectException free) {
+		}
 		folder = Files.createTempDirectory("stub");
 		Files.createDirectories(folder.resolve("files"));
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -55,7 +72,44 @@ public abstract class ServerTestBase {
 	@Before
 	public void startService() {
 		GetuiExtService.serviceState = 0;
+		GetuiExtService.notificationInfoMap.clear();
 		Robolectric.buildService(GetuiExtService.class).create();
+	}
+
+	/** Writes a file of the size that the server stand-in serves under /files/; gives its MD5. */
+	protected static String serve(String name, int size) throws Exception {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		Files.write(folder.resolve("files").resolve(name), data);
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+	}
+
+	/** Installs a package that is not a system app, with a launcher activity. */
+	protected static void install(String pkg, String apkPath) throws Exception {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		p.versionCode = 7;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
+		p.applicationInfo.sourceDir = apkPath;
+		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		spm.installPackage(p);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		spm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		spm.addIntentFilterForActivity(main, filter);
+	}
+
+	/** Starts the service with the message and taps the update notification's button. */
+	protected static GetuiExtDialogActivity openDialog(Intent message) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		start(message);
+		loopUntil(() -> shadowOf(nm).size() == 1);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		return Robolectric.buildActivity(GetuiExtDialogActivity.class, started).setup().get();
 	}
 
 	/** Starts the service with the intent, as the host does. */
