@@ -131,7 +131,7 @@ public class SdkDownLoader {
 								Thread.sleep(100);
 						}
 						int percent = total > 0 ? (int) (current * 100 / total) : 0;
-						if (percent != lastPercent) {
+						if (percent != lastPercent && current != total) {
 							lastPercent = percent;
 							report(DownloadInfo.STATUS_RUNNING);
 						}

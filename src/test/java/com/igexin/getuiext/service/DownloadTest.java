@@ -78,6 +78,7 @@ public class DownloadTest extends ServerTestBase {
 				new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.downlaod_progress_horizontal);
 		assertEquals(95, bar.getProgress()); // (150 + 1000 - 200) * 100 / 1000
 		assertEquals(0, n.defaults);
+		s.timer.cancel(); // no expiry sweep into later tests
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class DownloadTest extends ServerTestBase {
 	@Test
 	public void stalledDownloadGetsItsLastNotificationAgainThenTimerStops() throws Exception {
 		DownloadNotificationScheduler s = scheduler(7);
-		s.expireInterval = 50;
+		s.expireInterval = 300;
 		s.update(running(7, 10, false));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

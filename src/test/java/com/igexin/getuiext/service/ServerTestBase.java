@@ -24,7 +24,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -104,12 +107,21 @@ public abstract class ServerTestBase {
 	/** Starts the service with the message and taps the update notification's button. */
 	protected static GetuiExtDialogActivity openDialog(Intent message) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		start(message);
-		loopUntil(() -> shadowOf(nm).size() == 1);
-		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		notifications().get(0).contentIntent.send();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		return Robolectric.buildActivity(GetuiExtDialogActivity.class, started).setup().get();
+	}
+
+	/** The notifications posted, once the service's message thread has handled what it was sent. */
+	protected static List<Notification> notifications() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch handled = new CountDownLatch(1);
+		GetuiExtService.msgLooperHandler.post(handled::countDown);
+		assertTrue(handled.await(15, TimeUnit.SECONDS));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
 	}
 
 	/** Starts the service with the intent, as the host does. */

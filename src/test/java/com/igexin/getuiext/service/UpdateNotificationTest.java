@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.igexin.getuiext.R;
 
@@ -21,12 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 public class UpdateNotificationTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	private Notification only() throws Exception {
-		loopUntil(() -> shadowOf(nm).size() > 0);
-		assertEquals(1, shadowOf(nm).size());
-		return shadowOf(nm).getAllNotifications().get(0);
+	private static Notification only() throws Exception {
+		List<Notification> posted = notifications();
+		assertEquals(1, posted.size());
+		return posted.get(0);
 	}
 
 	@Test
@@ -48,8 +44,6 @@ public class UpdateNotificationTest extends ServerTestBase {
 		start(message("com.example.app", "Example", "full", "http://localhost/files/logo.png"));
 		assertEquals("", text(only(), R.id.notification_diffsize));
 		start(message("com.example.other", "Other", "full", "null"));
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Example", text(only(), R.id.notification_name));
 	}
 
@@ -69,8 +63,7 @@ public class UpdateNotificationTest extends ServerTestBase {
 		assertEquals("com.igexin.sdk.action.getuiext-app", checked.getAction());
 		assertEquals(10003, checked.getIntExtra("action", 0));
 		assertEquals(0, checked.getIntExtra("result", -1));
-		Thread.sleep(300);
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(0, notifications().size());
 
 		GetuiExtService.handleUpdateResponse("{\"result\":1,\"name\":\"Checked\",\"logo\":\"null\",\"versionCode\":\"5\","
 				+ "\"versionName\":\"5.0\",\"fullsize\":2097152,\"diffsize\":0,\"updateType\":\"full\",\"diffFileurl\":\"\","
