@@ -38,6 +38,14 @@ public class UpdateDialogTest extends ServerTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The package is installed and PACKAGE_ADDED sent, as the system does. */
+	private static void packageAdded(String pkg) throws Exception {
+		install(pkg, "/none");
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void dialogShowsMessageAndRecommendedAppsNotInstalled() throws Exception {
 		install("com.example.b", "/none");
@@ -81,10 +89,7 @@ public class UpdateDialogTest extends ServerTestBase {
 		loopUntil(() -> "安装".equals(text(a, R.id.status1)));
 		click(a, R.id.recommend_logo1);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath().endsWith("a.apk"));
-		install("com.example.a", "/none");
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.a")));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		packageAdded("com.example.a");
 		assertEquals("打开", text(a, R.id.status1));
 		click(a, R.id.recommend_logo1);
 		assertEquals("com.example.a",
@@ -126,10 +131,7 @@ public class UpdateDialogTest extends ServerTestBase {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue(installer.getData().getPath().endsWith("full.apk"));
 
-		install("com.example.app", "/none");
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		packageAdded("com.example.app");
 		assertEquals("打开", text(a, R.id.upload_status));
 		click(a, R.id.click_upload);
 		assertEquals("com.example.app",
