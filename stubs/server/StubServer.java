@@ -10,7 +10,8 @@
  *   line: pkgname, name, logo_url, url, size) but the asking "pkgname"; {"result":"1","apps":[..]}.
  * POST /api.php?action=upload_BI: BIData is decrypted with the MD5 of the base64 "Key" (AES/ECB),
  *   gunzipped, and its lines appended to <folder>/bi.log; answers {"result":"ok"}.
- * GET /files/<name>: the file <folder>/files/<name> (APKs and logos), 404 when there is none.
+ * GET /files/<name>: the file <folder>/files/<name> (APKs and logos), at about 1.6 MB/s; 404
+ *   when there is none.
  * Any other POST: 200 (the original-url requests). Every request is logged on standard output.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -56,7 +57,7 @@ public class StubServer {
 			if ("GET".equals(ex.getRequestMethod())) {
 				Path file = folder.resolve("files").resolve(path.substring(path.lastIndexOf('/') + 1));
 				if (path.startsWith("/files/") && Files.isRegularFile(file))
-					answer(ex, 200, Files.readAllBytes(file));
+					sendSlowly(ex, Files.readAllBytes(file));
 				else
 					answer(ex, 404, "not found".getBytes());
 			} else if (path.equals("/api.php") && query != null && query.contains("action=upload_BI")) {
@@ -92,6 +93,17 @@ public class StubServer {
 		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** Sends a file at about 1.6 MB/s, as over a network, so that a download can be paused. */
+	static void sendSlowly(HttpExchange ex, byte[] body) throws IOException, InterruptedException {
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int i = 0; i < body.length; i += 16384) {
+				out.write(body, i, Math.min(16384, body.length - i));
+				Thread.sleep(10);
+			}
 		}
 	}
 
