@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadNotificationScheduler implements DownloadCallback {
 	final Map<Integer, Long> lastUpdateTimes = new ConcurrentHashMap<Integer, Long>();
 	final List<Integer> expiredIds = new ArrayList<Integer>();
-	Timer timer;
+	volatile Timer timer; // nulled by ExpiredNotificationTask on the timer thread
 	long expireInterval = 5000;
 
 	private final Context context;
