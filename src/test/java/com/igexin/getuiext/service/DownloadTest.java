@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import com.igexin.download.DownloadInfo;
 import com.igexin.download.SdkDownLoader;
 import com.igexin.getuiext.R;
+import com.igexin.getuiext.data.Consts;
 import com.igexin.getuiext.data.NotificationInfo;
 import com.igexin.getuiext.database.NotificationInfoLoader;
 import com.igexin.getuiext.util.NotificationHelper;
@@ -95,6 +96,11 @@ public class DownloadTest extends ServerTestBase {
 		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue(installer.getData().getPath().endsWith("1_full.apk"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.increment").putExtra("action", "install")
+				.putExtra("filepath", "/x.apk").putExtra("verifyCode", Consts.verifyCode + 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("an install request with a wrong code opens nothing",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		loopUntil(() -> read("bi.log").contains("|4|com.example.app|"));
 		assertTrue(read("server.out").contains("POST /original/x"));
 	}

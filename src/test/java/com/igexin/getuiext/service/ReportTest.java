@@ -48,10 +48,12 @@ public class ReportTest extends ServerTestBase {
 	public void userPresentReportsInstalledAppsOnceADay() throws Exception {
 		String md5 = serve("installed.apk", 500);
 		install("com.example.installed", folder.resolve("files/installed.apk").toString());
+		install("com.example.b", "/none");
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		loopUntil(() -> BasicDataHelper.lastAppsReportTime > 0);
 		String report = Files.readAllLines(folder.resolve("reported-apps.log")).get(0);
-		assertTrue(report, report.contains("{\"pkgname\":\"com.example.installed\",\"versionCode\":\"7\",\"checksum\":\"" + md5 + "\"}"));
+		assertTrue(report, report.contains("[{\"pkgname\":\"com.example.b\",\"versionCode\":\"7\",\"checksum\":\"\"},"
+				+ "{\"pkgname\":\"com.example.installed\",\"versionCode\":\"7\",\"checksum\":\"" + md5 + "\"}"));
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(500);
