@@ -11,11 +11,9 @@ import android.os.Message;
  * 11002 sends a BI record. The intent that started the service follows as message 11001.
  */
 class MessageLooperThread extends Thread {
-	private final Intent intent;
 
 	MessageLooperThread(Intent intent) {
 		super("GetuiExtMessageLooper");
-		this.intent = intent;
 	}
 
 	@Override
