@@ -171,6 +171,7 @@ public class GetuiExtService extends Service {
 	public void showMessageWarn(Context context, Intent intent){
 
 		//设置appInfo
+		appInfo = new NotificationInfo();
 		String intentType;
 		Boolean isFullUpdate = false;
 		String updateTypeStr = "更新";
@@ -454,7 +455,7 @@ public class GetuiExtService extends Service {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return null;
+			return new ArrayList();
 		}
 
 		return localList;

@@ -98,7 +98,8 @@ public class UpdateDialogTest extends ServerTestBase {
 
 	@Test
 	public void otherControls() throws Exception {
-		Activity a = openDialog(message("com.example.app", "Example", "full", "null"));
+		Activity a = openDialog(message("com.example.app", "Example", "full", "null").putExtra("recommendApps", "["));
+		assertEquals(View.GONE, a.findViewById(R.id.maybe).getVisibility());
 		click(a, R.id.click_down);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.down_click_linearLayout).getVisibility());
 		click(a, R.id.click_down);
@@ -118,6 +119,8 @@ public class UpdateDialogTest extends ServerTestBase {
 	public void downloadedUpdateInstallsOnlyWithItsChecksumThenOpens() throws Exception {
 		String md5 = serve("full.apk", 300000);
 		Activity a = openDialog(message("com.example.app", "Example", "full", "null"));
+		start(message("com.example.other", "Other", "full", "null").putExtra("fullFileurl", "http://localhost/files/other.apk"));
+		notifications();
 		((NotificationInfo) GetuiExtService.appInfoMap.get("com.example.app")).setFullChecksum("wrong");
 		click(a, R.id.click_upload);
 		loopUntil(() -> "安装".equals(text(a, R.id.upload_status)));
