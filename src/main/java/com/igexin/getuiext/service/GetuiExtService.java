@@ -293,6 +293,7 @@ public class GetuiExtService extends Service {
 				AssetManager am = context.getAssets();
 				InputStream in = am.open("inc_update.png");
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				notify.contentView.setImageViewBitmap(buttonId, bitmap);
 			} catch (IOException e) {
 			}
@@ -591,6 +592,8 @@ public class GetuiExtService extends Service {
 			ContentValues cv = new ContentValues();
 			cv.put("value", biDataStr);
 			basicDataHelper.insert("biinfo", cv);
+			if(cs != null)
+				cs.close();
 			
 			cs = basicDataHelper.query("biinfo", null, null, null, null, null, null);
 			String [] recordIds = null;

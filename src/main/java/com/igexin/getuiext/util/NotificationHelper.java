@@ -21,6 +21,7 @@ import com.igexin.getuiext.service.GetuiExtService;
 import com.igexin.getuiext.view.GetuiExtDialogView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -126,8 +127,9 @@ public class NotificationHelper {
 		// A missing asset only leaves the setup icon unset; the rest of the notification is still
 		// built.
 		try {
-			Bitmap earth = BitmapFactory.decodeStream(ctx.getAssets()
-					.open("inc_setup.png"));
+			InputStream in = ctx.getAssets().open("inc_setup.png");
+			Bitmap earth = BitmapFactory.decodeStream(in);
+			in.close();
 			notification.contentView.setImageViewBitmap(
 					NotificationHelper.getResourceId(ctx, "setup_icon", "id"),
 					earth);
