@@ -52,7 +52,7 @@ public class NotificationHelper {
 
 		Notification failed = new Notification();
 		failed.flags = Notification.FLAG_AUTO_CANCEL;
-		failed.icon = 17301642;
+		failed.icon = android.R.drawable.stat_sys_warning;
 		failed.setLatestEventInfo(ctx, failureMessage, "下载失败！", contentIntent);
 
 		return failed;
@@ -70,7 +70,7 @@ public class NotificationHelper {
 		// A random request code below 1000 makes separate PendingIntents for different downloads
 		// likely, not certain.
 		PendingIntent startInstallIntent = PendingIntent
-				.getBroadcast(ctx, random.nextInt(1000), installIntent, 134217728);
+				.getBroadcast(ctx, random.nextInt(1000), installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (n == null) {
 			notification = new Notification();
@@ -209,14 +209,14 @@ public class NotificationHelper {
 			info.mNotify = false;
 			AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 			int ringerMode = audioManager.getRingerMode();
-			// Ringer mode 1 drops sound and adds default bit 2; mode 2 adds bits 2 and 1; other
-			// modes leave defaults unchanged.
-			if (ringerMode == 1) {
+			// Vibrate mode drops sound and adds vibration; normal mode adds vibration and sound;
+			// silent mode leaves defaults unchanged.
+			if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 				notification.sound = null;
-				notification.defaults |= 2;
-			} else if (ringerMode == 2) {
-				notification.defaults |= 2;
-				notification.defaults |= 1;
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
+			} else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
+				notification.defaults |= Notification.DEFAULT_SOUND;
 			}
 			
 			Bitmap logo = GetuiExtService.logoMaps.get(notificationInfo.getLogoName());
