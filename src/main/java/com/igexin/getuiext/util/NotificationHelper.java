@@ -86,7 +86,6 @@ public class NotificationHelper {
 			notification.icon = android.R.drawable.stat_sys_download_done;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.tickerText = "下载成功";
-			notification.contentView = n.contentView;
 		}
 
 		int resourceId = ctx.getResources().getIdentifier(
@@ -128,11 +127,11 @@ public class NotificationHelper {
 		// built.
 		try {
 			InputStream in = ctx.getAssets().open("inc_setup.png");
-			Bitmap earth = BitmapFactory.decodeStream(in);
+			Bitmap setupIcon = BitmapFactory.decodeStream(in);
 			in.close();
 			notification.contentView.setImageViewBitmap(
 					NotificationHelper.getResourceId(ctx, "setup_icon", "id"),
-					earth);
+					setupIcon);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -178,9 +177,7 @@ public class NotificationHelper {
 		int layoutId = NotificationHelper.getResourceId(ctx, "notification_inc", "layout");
 		if(layoutId == 0)
 			return null;
-		if (!isNew) {			
-			notification.contentView = notification.contentView;
-		} else {
+		if (isNew) {
 			notification.contentView = new RemoteViews(ctx.getPackageName(),
 					layoutId);
 		}
@@ -271,13 +268,13 @@ public class NotificationHelper {
 
 			int progress = (int) (info.mCurrentBytes * 100 / info.mTotalBytes);
 
-			String style = notificationInfo.getUpdateType();
+			String updateType = notificationInfo.getUpdateType();
 			// Diff updates count the bytes already present: full 1000, patch 200, current 100
 			// gives (100 + 800) * 100 / 1000 = 90.
-			if ("diff".equals(style)) {
-				long avail = notificationInfo.getFullSize();
-				long increase = notificationInfo.getPatchSize();
-				progress = (int) ((info.mCurrentBytes + (avail - increase)) * 100 / avail);
+			if ("diff".equals(updateType)) {
+				long fullSize = notificationInfo.getFullSize();
+				long patchSize = notificationInfo.getPatchSize();
+				progress = (int) ((info.mCurrentBytes + (fullSize - patchSize)) * 100 / fullSize);
 			}
 
 			notification.contentView.setProgressBar(
@@ -307,8 +304,7 @@ public class NotificationHelper {
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpResponse response = (HttpResponse) httpclient
-					.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				byte[] data = EntityUtils.toByteArray(response.getEntity());
 				if (data != null && data.length > 0) {
