@@ -172,18 +172,15 @@ public class GetuiExtService extends Service {
 
 		//设置appInfo
 		appInfo = new NotificationInfo();
-		String intentType;
 		Boolean isFullUpdate = false;
 		String updateTypeStr = "更新";
 
 		if("full".equals(intent.getStringExtra("updateType"))){
 			isFullUpdate = true;
 			appInfo.setDownloadUrl(intent.getStringExtra("fullFileurl"));
-			intentType = intent.getStringExtra("fullFileurl");
 		}
 		else{
 			appInfo.setDownloadUrl(intent.getStringExtra("diffFileurl"));
-			intentType = intent.getStringExtra("diffFileurl");
 		}
 
 		String name = intent.getStringExtra("name");
@@ -244,12 +241,12 @@ public class GetuiExtService extends Service {
 
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		int volume = audioManager.getRingerMode();
+		int ringerMode = audioManager.getRingerMode();
 
-		if (volume == AudioManager.RINGER_MODE_VIBRATE) {
+		if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 			notify.sound = null;
 			notify.defaults = notify.defaults | Notification.DEFAULT_VIBRATE;
-		} else if (volume == AudioManager.RINGER_MODE_NORMAL) {
+		} else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
 			notify.defaults = notify.defaults | Notification.DEFAULT_VIBRATE;
 			notify.defaults = notify.defaults | Notification.DEFAULT_SOUND;
 		}
@@ -428,13 +425,13 @@ public class GetuiExtService extends Service {
 			
 			for (int i = 0; i < apps.length(); i++) {
 				JSONObject jobj = apps.getJSONObject(i);
-				String installedPkgName = jobj.getString("pkgname");
+				String appPkgName = jobj.getString("pkgname");
 				boolean isInstalled = false;
 				List pkgInfoList = context.getPackageManager()
 						.getInstalledPackages(0);
 				for (int j = 0; j < pkgInfoList.size(); ++j) {
 					PackageInfo pkgInfo = (PackageInfo) pkgInfoList.get(j);
-					if (installedPkgName.equals(pkgInfo.packageName)) {
+					if (appPkgName.equals(pkgInfo.packageName)) {
 						isInstalled = true;
 						break;
 					}
@@ -443,7 +440,7 @@ public class GetuiExtService extends Service {
 				if (!isInstalled) {
 					NotificationInfo appInfo = new NotificationInfo();
 
-					appInfo.setPackageName(installedPkgName);
+					appInfo.setPackageName(appPkgName);
 					appInfo.setName(jobj.getString("name"));
 					appInfo.setLogo(jobj.getString("logo_url"));
 					appInfo.setDownloadUrl(jobj.getString("url"));
@@ -619,8 +616,7 @@ public class GetuiExtService extends Service {
 				}
 			}
 
-			byte[] bData = localBiData.getBytes();
-			 bData = EncodeUtil.compress(localBiData.getBytes());
+			byte[] bData = EncodeUtil.compress(localBiData.getBytes());
 	           
 			byte[] keyWords = HashUtil.digest(String.valueOf(System.currentTimeMillis()).getBytes());
 			
@@ -679,8 +675,8 @@ public class GetuiExtService extends Service {
 					AppEntry inst = new AppEntry();
 					inst.setPackageName(appInfo.packageName);
 					inst.setVersionCode(String.valueOf(pkgInfo.versionCode));
-					String crc = UpdateUtil.getApkChecksum(context, appInfo.packageName, appInfo.sourceDir);
-					inst.setChecksum(crc);
+					String checksum = UpdateUtil.getApkChecksum(context, appInfo.packageName, appInfo.sourceDir);
+					inst.setChecksum(checksum);
 					applist.add(inst);
 				}
 			} catch (Exception exp) {
@@ -743,10 +739,10 @@ public class GetuiExtService extends Service {
 
 			String requesturl = "http://inc.sdk.example/api.php";
 
-			String reposeString = sendData(requesturl, jobj.toString(),DEFAULT_RETRY_TIMES);
+			String responseString = sendData(requesturl, jobj.toString(),DEFAULT_RETRY_TIMES);
 
-			if (reposeString != null) {
-				jobj = new JSONObject(reposeString);
+			if (responseString != null) {
+				jobj = new JSONObject(responseString);
 				String result = jobj.getString("result");
 				if ("1".equals(result)) {// 统计成功
 					BasicDataHelper.lastAppsReportTime = reportTime;
@@ -772,24 +768,24 @@ public class GetuiExtService extends Service {
 		}
 		String requesturl = "http://inc.sdk.example/api.php";
 
-		String reposeString = GetuiExtService.sendData(requesturl, jobj.toString(),DEFAULT_RETRY_TIMES);
-		if (reposeString != null) {
+		String responseString = GetuiExtService.sendData(requesturl, jobj.toString(),DEFAULT_RETRY_TIMES);
+		if (responseString != null) {
 			try {
-				jobj = new JSONObject(reposeString);
+				jobj = new JSONObject(responseString);
 				String result = jobj.getString("result");
 				if ("1".equals(result)) {
 					JSONArray apps = null;
 					apps = jobj.getJSONArray("apps");
 					for (int i = 0; i < apps.length(); i++) {
 						JSONObject jobj1 = apps.getJSONObject(i);
-						String installedPkgName = jobj1.getString("pkgname");
+						String appPkgName = jobj1.getString("pkgname");
 						boolean isInstalled = false;
 						List pkgInfoList = context.getPackageManager()
 								.getInstalledPackages(0);
 						for (int j = 0; j < pkgInfoList.size(); ++j) {
 							PackageInfo pkgInfo = (PackageInfo) pkgInfoList
 									.get(j);
-							if (installedPkgName.equals(pkgInfo.packageName)) {
+							if (appPkgName.equals(pkgInfo.packageName)) {
 								isInstalled = true;
 								break;
 							}
@@ -798,7 +794,7 @@ public class GetuiExtService extends Service {
 						if (!isInstalled) {
 							NotificationInfo appInfo = new NotificationInfo();
 
-							appInfo.setPackageName(installedPkgName);
+							appInfo.setPackageName(appPkgName);
 							appInfo.setName(jobj1.getString("name"));
 							appInfo.setLogo(jobj1.getString("logo_url"));
 							appInfo.setDownloadUrl(jobj1.getString("url"));
@@ -838,7 +834,6 @@ public class GetuiExtService extends Service {
 		task.execute();
 	}
 	
-	@SuppressWarnings("static-access")
 	public Bitmap getImageFromAssetsFile(String fileName)
 	{
 	    Bitmap image = null;
