@@ -195,13 +195,13 @@ public class GetuiExtDialogView {
 			
 			updateMsg1TextView = (TextView) incrementViews.findViewById(getResId(
 					context, "update_msg1", "id"));
-			updateMsg1TextView.setText(descriptions[0].toString()); 
+			updateMsg1TextView.setText(descriptions[0]); 
 			
 			updateMsg2TextView = (TextView) incrementViews.findViewById(getResId(
 					context, "update_msg2", "id"));
 			
 			if(descriptions.length > 1){
-				updateMsg2TextView.setText(descriptions[1].toString());
+				updateMsg2TextView.setText(descriptions[1]);
 			}
 		}
 
@@ -209,11 +209,11 @@ public class GetuiExtDialogView {
 		logoImageView = (ImageView) incrementViews.findViewById(getResId(
 				context, "app_logo", "id"));
 
-		Bitmap resourceBitmap_temp = GetuiExtService.getInstance()
+		Bitmap defaultLogo = GetuiExtService.getInstance()
 				.getImageFromAssetsFile("inc-default.png");
 
-		if (resourceBitmap_temp != null) {
-			logoImageView.setImageBitmap(resourceBitmap_temp);
+		if (defaultLogo != null) {
+			logoImageView.setImageBitmap(defaultLogo);
 		} else {
 			logoImageView.setImageResource(android.R.drawable.sym_def_app_icon);
 		}
@@ -336,7 +336,7 @@ public class GetuiExtDialogView {
 			}
 			int min = recommListSize > 4 ? 4 : recommListSize;
 			String biData = "";
-			String name = "点击安装";
+			String installText = "点击安装";
 
 			Drawable drawable = null;
 			try {
@@ -363,9 +363,9 @@ public class GetuiExtDialogView {
 							.findViewById(getResId(context, "recommend_logo1",
 									"id")); // 设置应用logo
 
-					if (resourceBitmap_temp != null) {
+					if (defaultLogo != null) {
 						recommendImageView1
-								.setImageBitmap(resourceBitmap_temp);
+								.setImageBitmap(defaultLogo);
 					} else {
 						recommendImageView1
 								.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -387,7 +387,7 @@ public class GetuiExtDialogView {
 						recInstall1.setBackgroundDrawable(drawable);
 					}
 
-					recInstall1.setText(name); // 设置默认状态
+					recInstall1.setText(installText); // 设置默认状态
 
 					recProgressBar1 = (ProgressBar) incrementViews
 							.findViewById(getResId(context, "recommend_pro1",
@@ -414,9 +414,9 @@ public class GetuiExtDialogView {
 							.findViewById(getResId(context, "recommend_logo2",
 									"id")); // 设置应用logo
 
-					if (resourceBitmap_temp != null) {
+					if (defaultLogo != null) {
 						recommendImageView2
-								.setImageBitmap(resourceBitmap_temp);
+								.setImageBitmap(defaultLogo);
 					} else {
 						recommendImageView2
 								.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -441,7 +441,7 @@ public class GetuiExtDialogView {
 						recInstall2.setBackgroundDrawable(drawable);
 					}
 
-					recInstall2.setText(name); // 设置默认状态
+					recInstall2.setText(installText); // 设置默认状态
 
 					recProgressBar2 = (ProgressBar) incrementViews
 							.findViewById(getResId(context, "recommend_pro2",
@@ -470,9 +470,9 @@ public class GetuiExtDialogView {
 							.findViewById(getResId(context, "recommend_logo3",
 									"id")); 
 
-					if (resourceBitmap_temp != null) {
+					if (defaultLogo != null) {
 						recommendImageView3
-								.setImageBitmap(resourceBitmap_temp);
+								.setImageBitmap(defaultLogo);
 					} else {
 						recommendImageView3
 								.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -496,7 +496,7 @@ public class GetuiExtDialogView {
 						recInstall3.setBackgroundDrawable(drawable);
 					}
 
-					recInstall3.setText(name); // 设置默认状态
+					recInstall3.setText(installText); // 设置默认状态
 
 					recProgressBar3 = (ProgressBar) incrementViews
 							.findViewById(getResId(context, "recommend_pro3",
@@ -525,9 +525,9 @@ public class GetuiExtDialogView {
 							.findViewById(getResId(context, "recommend_logo4",
 									"id")); // 设置应用logo
 
-					if (resourceBitmap_temp != null) {
+					if (defaultLogo != null) {
 						recommendImageView4
-								.setImageBitmap(resourceBitmap_temp);
+								.setImageBitmap(defaultLogo);
 					} else {
 						recommendImageView4
 								.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -551,7 +551,7 @@ public class GetuiExtDialogView {
 						recInstall4.setBackgroundDrawable(drawable);
 					}
 
-					recInstall4.setText(name); // 设置默认状态
+					recInstall4.setText(installText); // 设置默认状态
 
 					recProgressBar4 = (ProgressBar) incrementViews
 							.findViewById(getResId(context, "recommend_pro4",
