@@ -4,10 +4,7 @@ import com.igexin.getuiext.util.HashUtil;
 
 import java.io.Serializable;
 
-/**
- * One app to update or to recommend, as the update message gives it. Some values are read under
- * more than one name (name and app name, logo url and icon url, and so on): each is one field.
- */
+/** One app to update or to recommend, as the update message gives it. */
 public class NotificationInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -35,15 +32,11 @@ public class NotificationInfo implements Serializable {
 		return name;
 	}
 
-	public String getAppName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getAppVersion() {
+	public String getVersionName() {
 		return versionName;
 	}
 
@@ -52,10 +45,6 @@ public class NotificationInfo implements Serializable {
 	}
 
 	public String getLogoUrl() {
-		return logo;
-	}
-
-	public String getIconUrl() {
 		return logo;
 	}
 
@@ -68,7 +57,7 @@ public class NotificationInfo implements Serializable {
 		this.logo = logo;
 	}
 
-	public long getPatchSize() {
+	public long getDiffSize() {
 		return diffSize;
 	}
 
@@ -84,7 +73,7 @@ public class NotificationInfo implements Serializable {
 		this.fullSize = fullSize;
 	}
 
-	public String getChecksum() {
+	public String getFullChecksum() {
 		return fullChecksum;
 	}
 
@@ -92,7 +81,7 @@ public class NotificationInfo implements Serializable {
 		this.fullChecksum = fullChecksum;
 	}
 
-	public String getAltChecksum() {
+	public String getDiffChecksum() {
 		return diffChecksum;
 	}
 

@@ -90,7 +90,7 @@ public class DownloadNotificationScheduler implements DownloadCallback {
 			n = NotificationHelper.buildInstallCompleteNotification(context, info, installIntent, last);
 		} else if (info.mStatus == DownloadInfo.STATUS_FAILED) {
 			NotificationInfo ni = findNotificationInfo(info.mId);
-			n = NotificationHelper.buildFailedNotification(context, ni == null ? "" : ni.getAppName());
+			n = NotificationHelper.buildFailedNotification(context, ni == null ? "" : ni.getName());
 		} else {
 			n = NotificationHelper.updateDownloadNotification(context, last, info);
 		}

@@ -29,9 +29,9 @@ class GetuiExtReceiver extends BroadcastReceiver {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("pkgname", info.getPackageName());
 		intent.putExtra("name", info.getName());
-		intent.putExtra("versionName", info.getAppVersion());
+		intent.putExtra("versionName", info.getVersionName());
 		intent.putExtra("fullSize", info.getFullSize());
-		intent.putExtra("diffSize", "full".equals(info.getUpdateType()) ? 0L : info.getPatchSize());
+		intent.putExtra("diffSize", "full".equals(info.getUpdateType()) ? 0L : info.getDiffSize());
 		intent.putExtra("description", info.getDescription());
 		intent.putExtra("appIcon", info.getLogoUrl());
 		return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);

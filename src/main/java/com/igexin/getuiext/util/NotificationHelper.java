@@ -137,11 +137,11 @@ public class NotificationHelper {
 		}
 		notification.contentView.setTextViewText(
 				NotificationHelper.getResourceId(ctx, "setup_app_name", "id"),
-				GetuiExtService.notificationInfoMap.get(info.mId).getAppName());
+				GetuiExtService.notificationInfoMap.get(info.mId).getName());
 		notification.contentView
 				.setTextViewText(NotificationHelper.getResourceId(ctx,
 						"setup_app_version", "id"),
-						GetuiExtService.notificationInfoMap.get(info.mId).getAppVersion());
+						GetuiExtService.notificationInfoMap.get(info.mId).getVersionName());
 		notification.contentView.setTextViewText(NotificationHelper
 				.getResourceId(ctx, "setup_message", "id"), "下载完成");
 		notification.contentView.setTextViewText(NotificationHelper
@@ -235,10 +235,10 @@ public class NotificationHelper {
 			if (notificationInfo != null) {
 				notification.contentView.setTextViewText(NotificationHelper
 						.getResourceId(ctx, "download_app_name", "id"),
-						notificationInfo.getAppName());
+						notificationInfo.getName());
 				notification.contentView.setTextViewText(NotificationHelper
 						.getResourceId(ctx, "download_app_version", "id"),
-						notificationInfo.getAppVersion());
+						notificationInfo.getVersionName());
 			}
 
 		} else {
@@ -273,7 +273,7 @@ public class NotificationHelper {
 			// gives (100 + 800) * 100 / 1000 = 90.
 			if ("diff".equals(updateType)) {
 				long fullSize = notificationInfo.getFullSize();
-				long patchSize = notificationInfo.getPatchSize();
+				long patchSize = notificationInfo.getDiffSize();
 				progress = (int) ((info.mCurrentBytes + (fullSize - patchSize)) * 100 / fullSize);
 			}
 

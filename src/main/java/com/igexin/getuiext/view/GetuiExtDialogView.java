@@ -371,7 +371,7 @@ public class GetuiExtDialogView {
 								.setImageResource(android.R.drawable.sym_def_app_icon);
 					}
 
-					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getIconUrl(),
+					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getLogoUrl(),
 							recommendImageView1);
 
 					recommend1TextView = (TextView) incrementViews
@@ -422,7 +422,7 @@ public class GetuiExtDialogView {
 								.setImageResource(android.R.drawable.sym_def_app_icon);
 					}
 
-					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getIconUrl(),
+					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getLogoUrl(),
 							recommendImageView2);
 
 					recommend2TextView = (TextView) incrementViews
@@ -478,7 +478,7 @@ public class GetuiExtDialogView {
 								.setImageResource(android.R.drawable.sym_def_app_icon);
 					}
 
-					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getIconUrl(),
+					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getLogoUrl(),
 							recommendImageView3);
 
 					recommend3TextView = (TextView) incrementViews
@@ -533,7 +533,7 @@ public class GetuiExtDialogView {
 								.setImageResource(android.R.drawable.sym_def_app_icon);
 					}
 
-					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getIconUrl(),
+					refreshAppLogoImage(i + 1, ((NotificationInfo) applists.get(i)).getLogoUrl(),
 							recommendImageView4);
 
 					recommend4TextView = (TextView) incrementViews
@@ -644,8 +644,8 @@ public class GetuiExtDialogView {
 			final String md5 = ApkChecksumUtil.computeChecksum(context,
 					notificationInfo.getPackageName(), filePath);
 
-			if (md5.equals(notificationInfo.getChecksum())
-					|| md5.equals(notificationInfo.getAltChecksum())) {
+			if (md5.equals(notificationInfo.getFullChecksum())
+					|| md5.equals(notificationInfo.getDiffChecksum())) {
 				sendBroadcastInstall(downloadId, filePath, notificationInfo,
 						isSuccess);
 			} else {
@@ -766,7 +766,7 @@ public class GetuiExtDialogView {
 		
 		int downLoadId = -1;
 		String downloadName = nt.getName();
-		String downloadImage = nt.getIconUrl();
+		String downloadImage = nt.getLogoUrl();
 		String downloadUrl = nt.getDownloadUrl();
 
 		SdkDownLoader sdkDownLoader = SdkDownLoader.getInstantiate(context);
