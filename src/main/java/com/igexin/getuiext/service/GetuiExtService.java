@@ -26,6 +26,7 @@ import com.igexin.getuiext.data.AppEntry;
 import com.igexin.getuiext.data.BasicDataHelper;
 import com.igexin.getuiext.data.Consts;
 import com.igexin.getuiext.data.NotificationInfo;
+import com.igexin.getuiext.util.ApkChecksumUtil;
 import com.igexin.getuiext.util.CryptUtil;
 import com.igexin.getuiext.util.EncodeUtil;
 import com.igexin.getuiext.util.HashUtil;
@@ -675,7 +676,7 @@ public class GetuiExtService extends Service {
 					AppEntry inst = new AppEntry();
 					inst.setPackageName(appInfo.packageName);
 					inst.setVersionCode(String.valueOf(pkgInfo.versionCode));
-					String checksum = UpdateUtil.getApkChecksum(context, appInfo.packageName, appInfo.sourceDir);
+					String checksum = ApkChecksumUtil.computeChecksum(context, appInfo.packageName, appInfo.sourceDir);
 					inst.setChecksum(checksum);
 					applist.add(inst);
 				}

@@ -41,10 +41,6 @@ public class UpdateUtil {
 		prefs().edit().putLong(LAST_NOTIFY_TIME, System.currentTimeMillis()).commit();
 	}
 
-	public static String getApkChecksum(Context context, String packageName, String filePath) {
-		return ApkChecksumUtil.computeChecksum(context, packageName, filePath);
-	}
-
 	private SharedPreferences prefs() {
 		return GetuiExtService.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
